@@ -394,11 +394,11 @@ public class Nonogrammer extends JFrame {
                 final ServerSocket ss = new ServerSocket(9000);
                 while (! stop) {
                     final Socket s = ss.accept();
-                    SwingUtilities.invokeLater(new Runnable() {
+                    new Thread(new Runnable() {
                             public void run() {
                                 receive(s);
                             }
-                        });
+                        }).start();
                 }
                 ss.close();
             } catch (Exception e) {
@@ -421,16 +421,22 @@ public class Nonogrammer extends JFrame {
             return;
         }
         fromUser += "@" + s.getInetAddress().getCanonicalHostName();
-        if (JOptionPane.showConfirmDialog
-            (null, 
-             "Accept nonogram from " + fromUser + "?", 
-             "Receive?",
-             JOptionPane.YES_NO_OPTION)
-            != JOptionPane.YES_OPTION) {
-            return;
-        }
-        Nonogrammer n2 = new Nonogrammer();
-        n2.setNonogram(n);
+        final Nonogram received = n;
+        final String from = fromUser;
+        SwingUtilities.invokeLater(new Runnable() {
+                public void run() {
+                    if (JOptionPane.showConfirmDialog
+                        (null, 
+                         "Accept nonogram from " + from + "?", 
+                         "Receive?",
+                         JOptionPane.YES_NO_OPTION)
+                        != JOptionPane.YES_OPTION) {
+                        return;
+                    }
+                    Nonogrammer n2 = new Nonogrammer();
+                    n2.setNonogram(received);
+                }
+            });
     }
 
     public static void main(String args[]) {

@@ -13,6 +13,7 @@ import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.Socket;
 
 import javax.swing.Action;
 import javax.swing.JButton;
@@ -170,21 +171,26 @@ public class NonogrammerTest {
         assertEquals(8, read.getInt("missing", 8));
     }
 
-    @Test
+    @Test(timeout = 30000)
     public void sendToLocalhostOpensThePuzzleInANewWindow() throws Exception {
         Nonogrammer sender = open("sent");
         NonogramModel m = sender.ui.getNonogramModel();
         m.setField(0, 0, NonogramModel.BLACK);
-        later(sender.sendAction);
-        JOptionPane address = waitForOptionPane();
-        Object[] fields = (Object[]) address.getMessage();
-        ((JTextField) fields[1]).setText("tester");
-        ((JTextField) fields[3]).setText("localhost");
-        answer(address, JOptionPane.OK_OPTION);
-        JOptionPane accept = waitForOptionPane();
-        assertTrue(((String) accept.getMessage()).startsWith("Accept nonogram from tester@"));
-        answer(accept, JOptionPane.YES_OPTION);
-        assertSamePuzzle(m, waitForWindow("sent", sender).ui.getNonogramModel());
+        Socket silent = new Socket("localhost", 9000);
+        try {
+            later(sender.sendAction);
+            JOptionPane address = waitForOptionPane();
+            Object[] fields = (Object[]) address.getMessage();
+            ((JTextField) fields[1]).setText("tester");
+            ((JTextField) fields[3]).setText("localhost");
+            answer(address, JOptionPane.OK_OPTION);
+            JOptionPane accept = waitForOptionPane();
+            assertTrue(((String) accept.getMessage()).startsWith("Accept nonogram from tester@"));
+            answer(accept, JOptionPane.YES_OPTION);
+            assertSamePuzzle(m, waitForWindow("sent", sender).ui.getNonogramModel());
+        } finally {
+            silent.close();
+        }
     }
 
     @Test
