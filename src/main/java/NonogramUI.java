@@ -124,7 +124,7 @@ public class NonogramUI extends JComponent implements NonogramModelListener {
         int baseX = 9+x*fieldSize;
         int baseY = 9+y*fieldSize;
         switch( nonogram.getField( x, y ) ) {
-        case 1:
+        case NonogramModel.WHITE:
             g.setColor( Color.white );
             g.fillRect( baseX, baseY, fieldSize, fieldSize );
             g.setColor( Color.black );
@@ -132,7 +132,7 @@ public class NonogramUI extends JComponent implements NonogramModelListener {
             g.setColor( Color.gray );
             g.drawRect( baseX, baseY, fieldSize, fieldSize );
             break;
-        case 2:
+        case NonogramModel.BLACK:
             g.setColor( Color.black );
             g.fillRect( baseX, baseY, fieldSize, fieldSize );
             g.setColor( Color.gray );
@@ -309,27 +309,27 @@ public class NonogramUI extends JComponent implements NonogramModelListener {
              switch( key ) {
              case 'a' :
                  switch( field ) {
-                 case 2 :
-                     nonogram.setField( x, y, (byte)0 );
+                 case NonogramModel.BLACK :
+                     nonogram.setField( x, y, NonogramModel.UNDEF );
                      break;
-                 case 0 :
-                     nonogram.setField( x, y, (byte)2 );
+                 case NonogramModel.UNDEF :
+                     nonogram.setField( x, y, NonogramModel.BLACK );
                      break;
-                 case 1 :
-                     nonogram.setField( x, y, (byte)2 );
+                 case NonogramModel.WHITE :
+                     nonogram.setField( x, y, NonogramModel.BLACK );
                      break;
                  }
                  break;
              case 's' :
                  switch( field ) {
-                 case 1 :
-                     nonogram.setField( x, y, (byte)0 );
+                 case NonogramModel.WHITE :
+                     nonogram.setField( x, y, NonogramModel.UNDEF );
                      break;
-                 case 0 :
-                     nonogram.setField( x, y, (byte)1 );
+                 case NonogramModel.UNDEF :
+                     nonogram.setField( x, y, NonogramModel.WHITE );
                      break;
-                 case 2 :
-                     nonogram.setField( x, y, (byte)1 );
+                 case NonogramModel.BLACK :
+                     nonogram.setField( x, y, NonogramModel.WHITE );
                      break;
                  }
                  break;
@@ -359,23 +359,23 @@ public class NonogramUI extends JComponent implements NonogramModelListener {
                 return;
             }
             switch( nonogram.getField( x, y ) ) {
-            case 0 :
+            case NonogramModel.UNDEF :
                 if( isClear( evt ) )
-                    nonogram.setField( x, y, (byte)1 );
+                    nonogram.setField( x, y, NonogramModel.WHITE );
                 else
-                    nonogram.setField( x, y, (byte)2 );
+                    nonogram.setField( x, y, NonogramModel.BLACK );
                 break;
-            case 1 :
+            case NonogramModel.WHITE :
                 if( isClear( evt ) )
-                    nonogram.setField( x, y, (byte)0 );
+                    nonogram.setField( x, y, NonogramModel.UNDEF );
                 else
-                    nonogram.setField( x, y, (byte)2 );
+                    nonogram.setField( x, y, NonogramModel.BLACK );
                 break;
-            case 2 :
+            case NonogramModel.BLACK :
                 if( isClear( evt ) )
-                    nonogram.setField( x, y, (byte)1 );
+                    nonogram.setField( x, y, NonogramModel.WHITE );
                 else
-                    nonogram.setField( x, y, (byte)0 );
+                    nonogram.setField( x, y, NonogramModel.UNDEF );
                 break;
             }
         }
