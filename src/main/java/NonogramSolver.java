@@ -120,7 +120,6 @@ public class NonogramSolver {
 		}
 		
 		// left to right: record first black of each block
-		int readPos=1;
 		for(int k=0;k<spec.length;k++) { //loop over spec
 			int counter=spec[k];
 			while(x<width && y<height && counter>0) {  // loop over row
